@@ -3,7 +3,7 @@ package qr
 /**
  * Texts and failure are independent fields; error stays null unless an exception is supplied.
  */
-internal data class BatchResult(
+data class BatchResult(
   val texts: List<String>,
   val failure: Fail?,
   val error: Exception? = null,

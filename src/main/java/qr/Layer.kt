@@ -48,9 +48,9 @@ class Layer(val index: Int, maxWidth: Int, maxHeight: Int, val luma: ByteArray) 
     var setCount = 0
     var setCursor = 0
     var setsReady = false
-    var pickLo = 0.0
-    var pickHi = 0.0
-    var pickSum = -1.0
+    var pickLo = 0
+    var pickHi = 0
+    var pickSum = -1
     var ox = 0.0
     var oy = 0.0
     var search = false

@@ -1,6 +1,6 @@
 package qr
 
-internal enum class PixelFormat(val step: Int, val bits: Int) {
+enum class PixelFormat(val step: Int, val bits: Int) {
 
     RGB(3, 8),
     RGBA(4, 8),

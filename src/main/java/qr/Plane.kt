@@ -3,7 +3,7 @@ package qr
 /**
  * Every field is a var and can be reassigned after construction.
  */
-internal class Plane(
+class Plane(
     var d: ByteArray,
     var cut: IntArray,
     var w: Int,

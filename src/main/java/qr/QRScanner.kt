@@ -237,7 +237,7 @@ class QRScanner(
             layer.setCount = 0
             layer.setCursor = 0
             layer.setsReady = false
-            layer.pickSum = -1.0
+            layer.pickSum = -1
             w = w shr 1
             h = h shr 1
         }
@@ -283,9 +283,9 @@ class QRScanner(
                 val layer = layers[index]
                 if (!layer.used || !layer.search) continue
                 prepareLayer(layer)
-                val chosen = if (first) pickMandatory(this, layer) else {
-                    buildSchedule(this, layer)
-                    nextSet(this, layer)
+                val chosen = if (first) pickMandatory(layer) else {
+                    buildSchedule(layer)
+                    nextSet(layer)
                 }
                 if (chosen == null) continue
                 miss = true
@@ -301,10 +301,10 @@ class QRScanner(
                     Finder.refineTriple(layer, chosen)
                     skew = Finder.edgePitch(layer, chosen.tl, chosen.tr, chosen.inverted)
                 }
-                var result = projectWith(this, layer, chosen, skew)
+                var result = projectWith(layer, chosen, skew)
                 // Refine and project again only when the refit above has not already refined.
                 if (result == null && !retried && Finder.refineTriple(layer, chosen)) {
-                    result = projectWith(this, layer, chosen, skew)
+                    result = projectWith(layer, chosen, skew)
                 }
                 if (result != null) {
                     options.imageOnResult?.invoke(darkToImage(decodedSize, decodedSize) { x, y -> grid[y * decodedSize + x] })
@@ -328,7 +328,7 @@ class QRScanner(
                     // The value 6 sets bits 2 and 4, and the value 10 sets bits 2 and 8.
                     layer.state[chosen.trIndex] = (layer.state[chosen.trIndex].toInt() or 10).toByte()
                     layer.state[chosen.blIndex] = (layer.state[chosen.blIndex].toInt() or 10).toByte()
-                    for (found in layers) if (found.found) exclude(this, found)
+                    for (found in layers) if (found.found) exclude(found)
                     val text: String = result
                     points?.let { options.pointsOnDetect?.invoke(it, DecodeResult.Text(text)) }
                     return text

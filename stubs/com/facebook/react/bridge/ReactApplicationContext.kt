@@ -1,0 +1,44 @@
+// Stand-in for React Native's ReactApplicationContext: the application context shared by the
+// native modules, with the current activity, activity result listeners and the modules by name.
+package com.facebook.react.bridge
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ReactApplicationContext(base: Context) : ContextWrapper(base.applicationContext) {
+  @Volatile
+  var currentActivity: Activity? = null
+    private set
+  private val listeners = CopyOnWriteArrayList<BaseActivityEventListener>()
+  private val modules = LinkedHashMap<String, NativeModule>()
+
+  fun addActivityEventListener(listener: BaseActivityEventListener) = listeners.add(listener).let { }
+
+  fun removeActivityEventListener(listener: BaseActivityEventListener) = listeners.remove(listener).let { }
+
+  fun addNativeModule(module: NativeModule) = modules.put(module.getName(), module).let { }
+
+  fun getNativeModule(name: String): NativeModule? = modules[name]
+
+  fun onHostResume(activity: Activity) {
+    currentActivity = activity
+  }
+
+  fun onHostPause(activity: Activity) {
+    if (currentActivity === activity) currentActivity = null
+  }
+
+  fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+    for (listener in listeners) listener.onActivityResult(activity, requestCode, resultCode, data)
+  }
+
+  /** Clears the activity and invalidates every module, as the host's teardown does. */
+  fun onHostDestroy() {
+    currentActivity = null
+    modules.values.forEach { it.invalidate() }
+    modules.clear()
+  }
+}
