@@ -37,6 +37,8 @@ class JsHost(private val activity: MainActivity) {
     /** Runs the main looper and hands recorded service intents to FullNodeService, as Android does. */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
+        // A service that stopped itself is destroyed before it could take another intent.
+        if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) destroyService()
         val shadow = shadowOf(app)
         while (true) {
             val started = shadow.nextStartedService
@@ -52,6 +54,8 @@ class JsHost(private val activity: MainActivity) {
         }
         if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) destroyService()
     }
+
+    val serviceRunning get() = service != null
 
     private fun destroyService() {
         service?.destroy()
