@@ -89,12 +89,9 @@ class JsHost(private val activity: MainActivity) {
     }
 
     /** Calls a module method with a fresh promise and waits for it to settle. */
-    fun call(body: (Call) -> Unit): Call {
-        val call = Call()
-        body(call)
-        waitFor("a promise") { call.settled }
-        return call
-    }
+    fun call(body: (Call) -> Unit): Call = settle(Call().also(body))
+
+    fun settle(call: Call): Call = call.also { waitFor("a promise") { call.settled } }
 
     fun status(node: FullNodeModule): Map<String, Any?> =
         (call { node.status(it) }.value as com.facebook.react.bridge.WritableMap).toHashMap()
