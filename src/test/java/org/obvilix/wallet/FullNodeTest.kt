@@ -47,9 +47,7 @@ class FullNodeTest {
 
     private fun startAndWaitRunning(): Map<String, Any?> {
         assertNull(host.call { node.start(it) }.message)
-        var status: Map<String, Any?> = emptyMap()
-        host.waitFor("running") { status = status(); status["phase"] == "running" }
-        return status
+        return waitRunning()
     }
 
     private fun stopAndWait() {
@@ -70,7 +68,7 @@ class FullNodeTest {
         assertTrue(File(data, "wallets/$corrupt").mkdirs())
         assertNull(host.call { node.start(it) }.code)
         assertEquals("starting", status()["phase"])
-        val status = startAndWaitRunningAfterStart()
+        val status = waitRunning()
         assertEquals("main", status["chain"])
         assertEquals(0, status["blocks"])
         assertEquals(true, status["networkActive"])
@@ -83,7 +81,7 @@ class FullNodeTest {
         assertEquals("user", status()["stopReason"])
     }
 
-    private fun startAndWaitRunningAfterStart(): Map<String, Any?> {
+    private fun waitRunning(): Map<String, Any?> {
         var status: Map<String, Any?> = emptyMap()
         host.waitFor("running") { status = status(); status["phase"] == "running" }
         return status
@@ -148,7 +146,7 @@ class FullNodeTest {
         stopAndWait()
         File(data, "blocks/blk00001.dat").writeText("old chain")
         assertNull(host.call { node.rebuild(it) }.code)
-        startAndWaitRunningAfterStart()
+        waitRunning()
         assertFalse(File(data, "blocks/blk00001.dat").exists())
         val info = JSONObject(rpc("getwalletinfo", wallet = wallet).value as String).getJSONObject("result")
         val rebuilt = info.getJSONArray("android_rebuilt_descriptors")
@@ -177,5 +175,30 @@ class FullNodeTest {
         val logs = host.call { node.diagnostics(it) }.value as String
         assertTrue(logs, logs.startsWith("android-console.log:\nlibresatoshi_node stand-in"))
         assertTrue(logs, logs.contains("debug.log:\n") && logs.contains("Bound to 127.0.0.1:${FullNode.PORT}"))
+    }
+
+    @Test
+    fun publicScriptIndexIsSavedAndLoadedOnlyWhenValid() {
+        val account = "12".repeat(32)
+        val missing = host.call { node.loadPublicScriptIndex(account, it) }
+        assertNull(missing.code)
+        assertNull(missing.value)
+        val entries = JSONArray()
+        for (change in 0..1) for (index in 0 until 2000) {
+            entries.put(JSONArray().put("0014" + "%040x".format(change * 2000 + index)).put(change).put(index))
+        }
+        val index = JSONObject().put("version", 1).put("account", account).put("entries", entries)
+        assertNull(host.call { node.savePublicScriptIndex(account, index.toString(), it) }.code)
+        assertEquals(index.toString(), host.call { node.loadPublicScriptIndex(account, it) }.value)
+
+        val extraKey = JSONObject(index.toString()).put("note", "x")
+        val repeatedSlot = JSONObject(index.toString())
+        repeatedSlot.getJSONArray("entries").put(1, JSONArray().put("0014" + "f".repeat(40)).put(0).put(0))
+        val otherAccount = "34".repeat(32)
+        for ((target, value) in listOf(account to extraKey, account to repeatedSlot, otherAccount to index)) {
+            assertEquals("E_PUBLIC_INDEX", host.call { node.savePublicScriptIndex(target, value.toString(), it) }.code)
+        }
+        assertNull(host.call { node.loadPublicScriptIndex(otherAccount, it) }.value)
+        assertEquals(index.toString(), host.call { node.loadPublicScriptIndex(account, it) }.value)
     }
 }
