@@ -88,6 +88,17 @@ class FullNodeTest {
     }
 
     @Test
+    fun aStartRequestedBeforeADeletionIsDropped() {
+        host.installNode()
+        assertNull(host.call { node.start(it) }.code)
+        FullNode.lifecycleEpoch.incrementAndGet()
+        host.pump()
+        assertEquals("stopped", FullNode.phase)
+        assertNull(FullNode.process)
+        assertFalse(host.serviceRunning)
+    }
+
+    @Test
     fun startWithoutTheBinaryIsRejected() {
         val call = host.call { node.start(it) }
         assertEquals("E_NODE_START", call.code)
