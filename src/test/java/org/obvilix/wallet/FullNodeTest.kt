@@ -81,10 +81,10 @@ class FullNodeTest {
         assertEquals("user", status()["stopReason"])
     }
 
+    /** Waits for "running", then reads the status again: status() reads the notice before it asks the node. */
     private fun waitRunning(): Map<String, Any?> {
-        var status: Map<String, Any?> = emptyMap()
-        host.waitFor("running") { status = status(); status["phase"] == "running" }
-        return status
+        host.waitFor("running") { status()["phase"] == "running" }
+        return status()
     }
 
     @Test
