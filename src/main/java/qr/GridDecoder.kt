@@ -77,8 +77,7 @@ internal fun decodeGrid(scanner: QRScanner, size: Int): String? {
     // Blocks are laid out one after another in codewords: data words first, then ECC words.
     val cap = Segments.capacity(version, ecc)
     val blocks = scanner.codewords
-    var dataTotal = 0
-    for (r in 0 until cap.numBlocks) dataTotal += cap.blockLen + if (r < cap.shortBlocks) 0 else 1
+    val dataTotal = cap.capacity ushr 3
     var offset = 0
     for (r in 0 until cap.numBlocks) {
         val len = cap.blockLen + if (r < cap.shortBlocks) 0 else 1

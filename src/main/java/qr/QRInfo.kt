@@ -30,18 +30,15 @@ object QRInfo {
     /** Bit k is set where mask k flips the module in column x, row y. */
     fun maskBits(x: Int, y: Int): Int {
         val p = x * y
-        val conditions = booleanArrayOf(
-            (x + y) % 2 == 0,
-            y % 2 == 0,
-            x % 3 == 0,
-            (x + y) % 3 == 0,
-            (y / 2 + x / 3) % 2 == 0,
-            p % 2 + p % 3 == 0,
-            (p % 2 + p % 3) % 2 == 0,
-            ((x + y) % 2 + p % 3) % 2 == 0,
-        )
         var bits = 0
-        for (k in 0..7) if (conditions[k]) bits = bits or (1 shl k)
+        if ((x + y) % 2 == 0) bits = bits or 1
+        if (y % 2 == 0) bits = bits or 2
+        if (x % 3 == 0) bits = bits or 4
+        if ((x + y) % 3 == 0) bits = bits or 8
+        if ((y / 2 + x / 3) % 2 == 0) bits = bits or 16
+        if (p % 2 + p % 3 == 0) bits = bits or 32
+        if ((p % 2 + p % 3) % 2 == 0) bits = bits or 64
+        if (((x + y) % 2 + p % 3) % 2 == 0) bits = bits or 128
         return bits
     }
 

@@ -15,11 +15,17 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base.applicationCo
   private val listeners = CopyOnWriteArrayList<BaseActivityEventListener>()
   private val modules = LinkedHashMap<String, NativeModule>()
 
-  fun addActivityEventListener(listener: BaseActivityEventListener) = listeners.add(listener).let { }
+  fun addActivityEventListener(listener: BaseActivityEventListener) {
+    listeners.add(listener)
+  }
 
-  fun removeActivityEventListener(listener: BaseActivityEventListener) = listeners.remove(listener).let { }
+  fun removeActivityEventListener(listener: BaseActivityEventListener) {
+    listeners.remove(listener)
+  }
 
-  fun addNativeModule(module: NativeModule) = modules.put(module.getName(), module).let { }
+  fun addNativeModule(module: NativeModule) {
+    modules[module.getName()] = module
+  }
 
   fun getNativeModule(name: String): NativeModule? = modules[name]
 

@@ -4,13 +4,21 @@ package com.facebook.react.bridge
 class WritableMap {
   private val values = LinkedHashMap<String, Any?>()
 
-  fun putBoolean(key: String, value: Boolean) = values.put(key, value).let { }
+  fun putBoolean(key: String, value: Boolean) {
+    values[key] = value
+  }
 
-  fun putInt(key: String, value: Int) = values.put(key, value).let { }
+  fun putInt(key: String, value: Int) {
+    values[key] = value
+  }
 
-  fun putDouble(key: String, value: Double) = values.put(key, value).let { }
+  fun putDouble(key: String, value: Double) {
+    values[key] = value
+  }
 
-  fun putString(key: String, value: String?) = values.put(key, value).let { }
+  fun putString(key: String, value: String?) {
+    values[key] = value
+  }
 
   fun toHashMap(): HashMap<String, Any?> = HashMap(values)
 }
