@@ -78,9 +78,11 @@ internal fun decodeGrid(scanner: QRScanner, size: Int): String? {
     val cap = Segments.capacity(version, ecc)
     val blocks = scanner.codewords
     val dataTotal = cap.capacity ushr 3
+    // The first shortBlocks blocks hold blockLen data words and the rest one more.
+    fun dataLength(r: Int) = cap.blockLen + if (r < cap.shortBlocks) 0 else 1
     var offset = 0
     for (r in 0 until cap.numBlocks) {
-        val len = cap.blockLen + if (r < cap.shortBlocks) 0 else 1
+        val len = dataLength(r)
         // Data words were interleaved across blocks column by column, then the ECC words.
         for (i in 0 until len) {
             val column = i * cap.numBlocks + r - if (i == cap.blockLen) cap.shortBlocks else 0
@@ -97,7 +99,7 @@ internal fun decodeGrid(scanner: QRScanner, size: Int): String? {
     var p = 0
     offset = 0
     for (r in 0 until cap.numBlocks) {
-        val len = cap.blockLen + if (r < cap.shortBlocks) 0 else 1
+        val len = dataLength(r)
         System.arraycopy(blocks, offset, raw, p, len)
         p += len
         offset += len + cap.words

@@ -6,7 +6,6 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import java.io.File
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -37,8 +36,7 @@ class JsHost(private val activity: MainActivity) {
     /** Runs the main looper and hands recorded service intents to FullNodeService, as Android does. */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
-        // A service that stopped itself is destroyed before it could take another intent.
-        if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) destroyService()
+        destroyIfStoppedBySelf()
         val shadow = shadowOf(app)
         while (true) {
             val started = shadow.nextStartedService
@@ -52,6 +50,11 @@ class JsHost(private val activity: MainActivity) {
             if (stopped != null) destroyService()
             shadowOf(Looper.getMainLooper()).idle()
         }
+        destroyIfStoppedBySelf()
+    }
+
+    /** A service that stopped itself is destroyed before it could take another intent. */
+    private fun destroyIfStoppedBySelf() {
         if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) destroyService()
     }
 
