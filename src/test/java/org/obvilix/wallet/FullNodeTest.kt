@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class FullNodeTest {
@@ -126,14 +127,22 @@ class FullNodeTest {
     }
 
     @Test
-    fun stopStopsTheNodeAndAKilledNodeReadsAsInterrupted() {
+    fun stopStopsTheNodeAlsoBeforeItLaunchesAndAKilledNodeReadsAsInterrupted() {
         host.installNode()
         startAndWaitRunning()
-        assertNull(host.call { node.stop(it) }.code)
-        host.pump()
-        assertEquals("stopping", FullNode.phase)
-        host.waitFor("stopped") { status()["phase"] == "stopped" }
+        stopAndWait()
         assertFalse(NodeRunState.interrupted(data))
+        // Holding the boot lock keeps the binary from launching until the stop has been delivered.
+        FullNode.bootLock.lock()
+        try {
+            assertNull(host.call { node.start(it) }.code)
+            assertNull(host.call { node.stop(it) }.code)
+            host.pump()
+            assertEquals("stopping", FullNode.phase)
+        } finally {
+            FullNode.bootLock.unlock()
+        }
+        host.waitFor("stopped") { status()["phase"] == "stopped" && !host.serviceRunning }
         startAndWaitRunning()
         FullNode.process!!.destroyForcibly().waitFor()
         host.waitFor("stopped") { status()["phase"] == "stopped" }
@@ -169,12 +178,33 @@ class FullNodeTest {
     fun deleteDataStopsTheNodeAndErasesItsData() {
         host.installNode()
         startAndWaitRunning()
+        // Without the cookie the node's RPC does not answer: the in-memory phase is reported.
+        assertTrue(File(data, ".cookie").delete())
+        assertEquals("running", status()["phase"])
         val index = File(data.parentFile, "public-script-index-v1").apply { mkdirs() }
         assertNull(host.call { node.deleteData(it) }.code)
         assertFalse(data.exists())
         assertFalse(index.exists())
         assertEquals("stopped", status()["phase"])
         assertFalse(FullNode.alive(FullNode.process))
+    }
+
+    @Test
+    fun deleteDataDuringStartReportsNoFailure() {
+        host.installNode()
+        // A node that never answers RPC stays "starting".
+        FullNode.binary(node.reactApplicationContext).writeText("#!/bin/sh\nexec sleep 60\n")
+        assertNull(host.call { node.start(it) }.code)
+        host.waitFor("the launch") { FullNode.alive(FullNode.process) }
+        val service = FullNode.service!!
+        assertNull(host.call { node.deleteData(it) }.code)
+        // The boot ends on the service's worker once it sees the child gone.
+        val worker = FullNodeService::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(service) as ExecutorService
+        host.waitFor("the boot to end") { worker.isTerminated }
+        val status = status()
+        assertEquals("stopped", status["phase"])
+        assertEquals("", status["error"])
+        assertFalse(node.reactApplicationContext.getSharedPreferences("node-status", 0).contains("failure"))
     }
 
     @Test
