@@ -40,12 +40,6 @@ public abstract class ReactActivity extends FragmentActivity {
   }
 
   @Override
-  protected void onPause() {
-    super.onPause();
-    mDelegate.onPause();
-  }
-
-  @Override
   protected void onDestroy() {
     super.onDestroy();
     mDelegate.onDestroy();

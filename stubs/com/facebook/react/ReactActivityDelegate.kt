@@ -1,5 +1,5 @@
 // Stand-in for React Native's ReactActivityDelegate: starts the application's React host and
-// passes the activity's resume, pause, destroy and results on to it.
+// passes the activity's resume, destroy and results on to it.
 package com.facebook.react
 
 import android.content.Intent
@@ -12,8 +12,6 @@ open class ReactActivityDelegate(private val activity: ReactActivity, val mainCo
   open fun onCreate(savedInstanceState: Bundle?) = reactHost.start()
 
   open fun onResume() = reactHost.onHostResume(activity)
-
-  open fun onPause() = reactHost.onHostPause(activity)
 
   open fun onDestroy() = reactHost.onHostDestroy(activity)
 

@@ -1,6 +1,6 @@
 // Stand-in for React Native's ReactHost (no JS engine runs here): it creates one
-// ReactApplicationContext with every package's native modules, tracks the current activity,
-// forwards activity results, and invalidates the modules when the activity is destroyed.
+// ReactApplicationContext with every package's native modules, which live as long as the React
+// instance, tracks the current activity and forwards activity results.
 package com.facebook.react
 
 import android.app.Activity
@@ -25,14 +25,8 @@ class ReactHost(private val context: Context, private val nativeHost: ReactNativ
     currentReactContext?.onHostResume(activity)
   }
 
-  fun onHostPause(activity: Activity) {
-    currentReactContext?.onHostPause(activity)
-  }
-
   fun onHostDestroy(activity: Activity) {
-    val reactContext = currentReactContext ?: return
-    currentReactContext = null
-    reactContext.onHostDestroy()
+    currentReactContext?.onHostDestroy(activity)
   }
 
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {

@@ -33,18 +33,12 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base.applicationCo
     currentActivity = activity
   }
 
-  fun onHostPause(activity: Activity) {
-    if (currentActivity === activity) currentActivity = null
-  }
-
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
     for (listener in listeners) listener.onActivityResult(activity, requestCode, resultCode, data)
   }
 
-  /** Clears the activity and invalidates every module, as the host's teardown does. */
-  fun onHostDestroy() {
-    currentActivity = null
-    modules.values.forEach { it.invalidate() }
-    modules.clear()
+  /** A paused activity stays current; only its destruction clears it. */
+  fun onHostDestroy(activity: Activity) {
+    if (currentActivity === activity) currentActivity = null
   }
 }

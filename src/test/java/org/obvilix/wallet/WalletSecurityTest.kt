@@ -11,7 +11,9 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,7 +69,10 @@ class WalletSecurityTest {
 
         secure(false)
         assertEquals("E_AUTH_LOCK", authenticate().code)
+        // A paused activity stays current: the module asks to return to the app.
         controller.pause()
+        assertEquals("E_AUTH_BUSY", authenticate().code)
+        controller.stop().destroy()
         assertEquals("E_AUTH_ACTIVITY", authenticate().code)
     }
 
@@ -109,6 +114,21 @@ class WalletSecurityTest {
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, null)
         assertNull(host.settle(cancelled).value)
         assertNull(cancelled.code)
+    }
+
+    @Test
+    fun exportOutlivesARotationWhileThePickerIsOpen() {
+        val target = File(activity.cacheDir, "rotated.json")
+        val call = JsHost.Call().also { security.exportEncryptedBackup(backup, it) }
+        host.pump()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        // Android destroys the activity and creates it again; the picker answers the new one.
+        val rotated = controller.recreate().get()
+        assertNotSame(activity, rotated)
+        shadowOf(rotated).callOnActivityResult(started.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        assertEquals(true, host.settle(call).value)
+        assertEquals(backup, target.readText())
+        assertSame(security, host.module("WalletSecurity"))
     }
 
     @Test
