@@ -1,22 +1,66 @@
 #!/usr/bin/env python3
 """Stand-in for the node binary libresatoshi_node.so, a custom full node that no registry serves.
 
-It holds only the genesis block and never connects to peers, but it keeps real state: wallets are
-folders under <datadir>/wallets/ (wallet.json inside), chain data lives in blocks/ and chainstate/,
-the RPC cookie is <datadir>/.cookie and every request is logged to <datadir>/debug.log. It serves
-JSON-RPC over HTTP on 127.0.0.1 with the cookie as Basic auth, answering the methods the app sends.
+It holds only its own first block (in blocks/blk00000.dat) and never connects to peers, so its
+wallets hold no coins, but it keeps real state: wallets are folders under <datadir>/wallets/
+(wallet.json inside), chain data lives in blocks/ and chainstate/, the RPC cookie is
+<datadir>/.cookie and every request is logged to <datadir>/debug.log. It serves JSON-RPC over HTTP
+on 127.0.0.1 with the cookie as Basic auth, answering every method that FullNode.rpc allows.
 Usage: libresatoshi_node.so -datadir=DIR -rpcport=PORT [other -options are ignored]
 """
 import base64
+import hashlib
 import json
 import os
+import re
 import secrets
+import struct
 import sys
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 GENESIS_TIME = 1231006505
+DESCRIPTOR_CHARSET = "0123456789()[],'/*abcdefgh@:$%{}IJKLMNOPQRSTUVWXYZ&+-.;<=>?!^_|~ijklmnopqrstuvwxyzABCDEFGH`#\"\\ "
+CHECKSUM_CHARSET = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"
+
+
+def sha256d(data):
+    return hashlib.sha256(hashlib.sha256(data).digest()).digest()
+
+
+def first_block():
+    """The stand-in's own first block: a header over one coinbase transaction."""
+    coinbase = (struct.pack("<I", 1) + b"\x01" + bytes(32) + b"\xff" * 4 + b"\x08stand-in" + b"\xff" * 4
+                + b"\x01" + struct.pack("<q", 50 * 10 ** 8) + b"\x00" + bytes(4))
+    header = struct.pack("<I32s32sIII", 1, bytes(32), sha256d(coinbase), GENESIS_TIME, 0x1D00FFFF, 0)
+    return header + b"\x01" + coinbase
+
+
+def descriptor_checksum(descriptor):
+    """The checksum of BIP 380, or None for a character outside the descriptor character set."""
+    def step(c, value):
+        top, c = c >> 35, (c & 0x7FFFFFFFF) << 5 ^ value
+        for bit, generator in enumerate((0xF5DEE51989, 0xA9FDCA3312, 0x1BAB10E32D, 0x3706B1677A, 0x644D626FFD)):
+            if top >> bit & 1:
+                c ^= generator
+        return c
+    c, groups = 1, []
+    for char in descriptor:
+        position = DESCRIPTOR_CHARSET.find(char)
+        if position < 0:
+            return None
+        c = step(c, position & 31)
+        groups.append(position >> 5)
+        if len(groups) == 3:
+            c = step(c, groups[0] * 9 + groups[1] * 3 + groups[2])
+            groups = []
+    if groups:
+        c = step(c, groups[0] * 3 + groups[1] if len(groups) == 2 else groups[0])
+    for _ in range(8):
+        c = step(c, 0)
+    c ^= 1
+    return "".join(CHECKSUM_CHARSET[c >> 5 * (7 - i) & 31] for i in range(8))
 
 
 class RpcError(Exception):
@@ -35,8 +79,12 @@ class Node:
             os.makedirs(os.path.join(datadir, name), exist_ok=True)
         genesis = os.path.join(datadir, "blocks", "blk00000.dat")
         if not os.path.exists(genesis):
+            block = first_block()
             with open(genesis, "wb") as f:
-                f.write(b"\xf9\xbe\xb4\xd9" + bytes(281))
+                f.write(b"\xf9\xbe\xb4\xd9" + struct.pack("<I", len(block)) + block)
+        with open(genesis, "rb") as f:
+            self.header = f.read(88)[8:]
+        self.block_hash = sha256d(self.header)[::-1].hex()
         self.cookie = "__cookie__:" + secrets.token_hex(32)
         with open(os.path.join(datadir, ".cookie"), "w") as f:
             f.write(self.cookie)
@@ -121,6 +169,45 @@ class Node:
             return {"wallet_name": wallet, "descriptors": [
                 {"desc": r["desc"], "timestamp": r["timestamp"], "active": r["active"],
                  "internal": r["internal"], "range": r["range"], "next": 0} for r in state["imported"]]}
+        if method == "getblockhash":
+            if params[0] != 0:
+                raise RpcError(-8, "Block height out of range")
+            return self.block_hash
+        if method == "getblockheader":
+            if params[0] != self.block_hash:
+                raise RpcError(-5, "Block not found")
+            version, _, merkle_root, block_time, bits, nonce = struct.unpack("<I32s32sIII", self.header)
+            return {"hash": self.block_hash, "confirmations": 1, "height": 0, "version": version,
+                    "merkleroot": merkle_root[::-1].hex(), "time": block_time, "nonce": nonce, "bits": "%08x" % bits}
+        if method == "getdescriptorinfo":
+            descriptor, _, given = params[0].partition("#")
+            checksum = descriptor_checksum(descriptor)
+            if checksum is None:
+                raise RpcError(-5, "Invalid characters in payload")
+            if given and given != checksum:
+                raise RpcError(-5, "Provided checksum '%s' does not match computed checksum '%s'" % (given, checksum))
+            return {"descriptor": descriptor + "#" + checksum, "checksum": checksum, "isrange": "*" in descriptor,
+                    "issolvable": not descriptor.startswith(("addr(", "raw(")),
+                    "hasprivatekeys": re.search("[xt]prv", descriptor) is not None}
+        if method in ("listunspent", "listtransactions"):
+            self.loaded(wallet)
+            return []
+        if method == "gettransaction":
+            self.loaded(wallet)
+            raise RpcError(-5, "Invalid or non-wallet transaction id")
+        if method == "rescanblockchain":
+            self.loaded(wallet)
+            return {"start_height": 0, "stop_height": 0}
+        if method == "gettxout":
+            return None
+        if method in ("testmempoolaccept", "sendrawtransaction"):
+            raws = params[0] if method == "testmempoolaccept" else params[:1]
+            if not all(isinstance(raw, str) and re.fullmatch("([0-9a-fA-F]{2})+", raw) for raw in raws):
+                raise RpcError(-22, "TX decode failed")
+            txids = [sha256d(bytes.fromhex(raw))[::-1].hex() for raw in raws]
+            if method == "sendrawtransaction":
+                raise RpcError(-25, "bad-txns-inputs-missingorspent: transaction %s spends no coin this node has" % txids[0])
+            return [{"txid": txid, "allowed": False, "reject-reason": "missing-inputs"} for txid in txids]
         raise RpcError(-32601, "Method not found", 404)
 
 
