@@ -23,6 +23,8 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 GENESIS_TIME = 1231006505
 DESCRIPTOR_CHARSET = "0123456789()[],'/*abcdefgh@:$%{}IJKLMNOPQRSTUVWXYZ&+-.;<=>?!^_|~ijklmnopqrstuvwxyzABCDEFGH`#\"\\ "
 CHECKSUM_CHARSET = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"
+# version, previous block hash, merkle root, time, bits, nonce
+BLOCK_HEADER = struct.Struct("<I32s32sIII")
 
 
 def sha256d(data):
@@ -33,7 +35,7 @@ def first_block():
     """The stand-in's own first block: a header over one coinbase transaction."""
     coinbase = (struct.pack("<I", 1) + b"\x01" + bytes(32) + b"\xff" * 4 + b"\x08stand-in" + b"\xff" * 4
                 + b"\x01" + struct.pack("<q", 50 * 10 ** 8) + b"\x00" + bytes(4))
-    header = struct.pack("<I32s32sIII", 1, bytes(32), sha256d(coinbase), GENESIS_TIME, 0x1D00FFFF, 0)
+    header = BLOCK_HEADER.pack(1, bytes(32), sha256d(coinbase), GENESIS_TIME, 0x1D00FFFF, 0)
     return header + b"\x01" + coinbase
 
 
@@ -83,7 +85,7 @@ class Node:
             with open(genesis, "wb") as f:
                 f.write(b"\xf9\xbe\xb4\xd9" + struct.pack("<I", len(block)) + block)
         with open(genesis, "rb") as f:
-            self.header = f.read(88)[8:]
+            self.header = f.read(8 + BLOCK_HEADER.size)[8:]
         self.block_hash = sha256d(self.header)[::-1].hex()
         self.cookie = "__cookie__:" + secrets.token_hex(32)
         with open(os.path.join(datadir, ".cookie"), "w") as f:
@@ -176,7 +178,7 @@ class Node:
         if method == "getblockheader":
             if params[0] != self.block_hash:
                 raise RpcError(-5, "Block not found")
-            version, _, merkle_root, block_time, bits, nonce = struct.unpack("<I32s32sIII", self.header)
+            version, _, merkle_root, block_time, bits, nonce = BLOCK_HEADER.unpack(self.header)
             return {"hash": self.block_hash, "confirmations": 1, "height": 0, "version": version,
                     "merkleroot": merkle_root[::-1].hex(), "time": block_time, "nonce": nonce, "bits": "%08x" % bits}
         if method == "getdescriptorinfo":
