@@ -544,6 +544,9 @@ private fun QRScanner.project(layer: Layer, t: Finder.Triple, pitch: Double): St
                     val tiled = tiles(sp, sm, size, version, layer, t, brX, brY, avgMs, factor)
                     if (tiled != null) return tiled
                     lastFail = fail
+                    // tiles left its per-tile mappings in map and to; the whole grid needs them again.
+                    mapFinderQuad(ds, size, t, brX, brY)
+                    upgrade(plane, ds, layer)
                     val result = projectMap(sp, sm, size)
                     if (result != null) return result
                     lastFail = fail

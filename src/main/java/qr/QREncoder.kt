@@ -80,7 +80,7 @@ object QREncoder {
         val data = Segments.encodeData(v, ecc, text, mode, utf8Bytes)
         val modules = Symbol.draw(v, ecc, data, mask)
         // Border and scale are checked only after the symbol is drawn.
-        require(o.border > 0) { "invalid border=${o.border}" }
+        require(o.border >= 0) { "invalid border=${o.border}" }
         require(o.scale in 1..1024) { "invalid scale factor: ${o.scale}" }
         val size = modules.size
         // Long keeps border * 2 * scale from overflowing before the size check.

@@ -91,6 +91,19 @@ class QRDecoderTest {
     }
 
     @Test
+    fun aMisplacedAlignmentPatternFallsBackToTheWholeGrid() {
+        // Version 7: the alignment pattern at module (22, 22) moved one module up and left, so the
+        // tile-by-tile sampling fails its Reed-Solomon check and the whole symbol is sampled again.
+        val text = "tiles fall back to the whole grid"
+        val m = QREncoder.encodeRaw(text, EncodeOptions(version = 7, ecc = ErrorCorrection.HIGH, border = 4, scale = 1))
+        val pattern = Array(5) { y -> BooleanArray(5) { x -> m[24 + y][24 + x] } }
+        for (y in 0..4) for (x in 0..4) m[24 + y][24 + x] = false
+        for (y in 0..4) for (x in 0..4) m[23 + y][23 + x] = pattern[y][x]
+        val scaled = Array(m.size * 3) { y -> BooleanArray(m.size * 3) { x -> m[y / 3][x / 3] } }
+        assertEquals(text, QRDecoder.decode(image(scaled).to(PixelFormat.RGBA)))
+    }
+
+    @Test
     fun blankNoisyOrDamagedImagesFailWithTheirReason() {
         assertThrows(FinderNotFoundException::class.java) { QRDecoder.decode(Luma(100, 100).to(PixelFormat.RGB)) }
         val random = java.util.Random(7)

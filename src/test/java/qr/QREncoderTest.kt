@@ -23,8 +23,7 @@ class QREncoderTest {
     }
 
     /** The symbol's modules without the quiet zone. */
-    private fun modules(text: String, options: EncodeOptions = EncodeOptions()) = QREncoder.encodeRaw(text, options.copy(border = 1, scale = 1))
-        .let { m -> Array(m.size - 2) { y -> BooleanArray(m.size - 2) { x -> m[y + 1][x + 1] } } }
+    private fun modules(text: String, options: EncodeOptions = EncodeOptions()) = QREncoder.encodeRaw(text, options.copy(border = 0, scale = 1))
 
     private fun cells(m: Array<BooleanArray>) = m.indices.flatMap { y -> m.indices.filter { x -> m[y][x] }.map { x -> x to y } }.toSet()
 
@@ -113,7 +112,7 @@ class QREncoderTest {
         assertEquals("Capacity overflow", message("1".repeat(42), EncodeOptions(ecc = ErrorCorrection.LOW, version = 1)))
         assertEquals("Invalid version=41. Expected number [1..40]", message("x", EncodeOptions(version = 41)))
         assertEquals("invalid mask=8", message("x", EncodeOptions(mask = 8)))
-        assertEquals("invalid border=0", message("x", EncodeOptions(border = 0)))
+        assertEquals("invalid border=-1", message("x", EncodeOptions(border = -1)))
         assertEquals("invalid scale factor: 0", message("x", EncodeOptions(scale = 0)))
         assertEquals("invalid opts: output is 1125x1125 (max 1024), reduce border/scale", message("x", EncodeOptions(border = 2, scale = 45)))
     }
