@@ -81,7 +81,7 @@ object PublicWalletBootstrap {
                 PublicWalletRecovery.complete(data, name)
                 loaded += name
             } catch (error: Exception) {
-                rpc("getblockchaininfo", JSONArray().put(true), "")
+                runCatching { rpc("getblockchaininfo", JSONArray().put(true), "") }
                 val reason = if (error is NodeRpcException &&
                     error.message?.contains("Prune: last wallet synchronisation") == true
                 ) {

@@ -292,15 +292,19 @@ class WalletSecurityModule(context: ReactApplicationContext) :
         contents: String? = null,
     ) {
         val activity = reactApplicationContext.currentActivity
-        // The promise is claimed here, before the picker opens, so a second request is rejected as
-        // busy.
-        if (activity == null || documentPromise != null || authenticationPromise != null) {
+        if (activity == null) {
             promise.reject("E_BUSY", "Unable to open the file picker.")
             return
         }
-        documentPromise = promise
-        exportContents = contents
         activity.runOnUiThread {
+            // The promise is claimed here, on the UI thread like authenticate's busy check and
+            // before the picker opens, so a second request is rejected as busy.
+            if (documentPromise != null || authenticationPromise != null) {
+                promise.reject("E_BUSY", "Unable to open the file picker.")
+                return@runOnUiThread
+            }
+            documentPromise = promise
+            exportContents = contents
             try {
                 activity.startActivityForResult(intent, code)
             } catch (_: Exception) {

@@ -54,6 +54,7 @@ class NodeRecoveryTest {
                 method == "loadwallet" && target == failing -> throw NodeRpcException(-1, "Prune: last wallet synchronisation goes beyond pruned data")
                 method == "loadwallet" && target == loaded -> throw NodeRpcException(-35, "Wallet is already loaded.")
                 method == "listwallets" -> JSONArray().put(loaded)
+                method == "getblockchaininfo" -> throw NodeRpcException(-28, "Verifying blocks...")
                 method == "getwalletinfo" -> JSONObject().put("private_keys_enabled", target == privateKeys).put("descriptors", true)
                 else -> JSONObject()
             }
