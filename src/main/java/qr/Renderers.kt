@@ -1,6 +1,5 @@
 package qr
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 object Renderers {
@@ -65,26 +64,26 @@ object Renderers {
         val out = StringBuilder()
         out.append("<svg viewBox=\"0 0 ").append(w).append(' ').append(w).append("\" xmlns=\"http://www.w3.org/2000/svg\">")
         val path = StringBuilder()
-        // After Z the current point returns to the subpath start, which plx/ply track. pst is
-        // false until the first M.
-        var plx = 0; var ply = 0; var pst = false
+        // After Z the current point returns to the subpath start, which lastX/lastY track. started
+        // is false until the first M.
+        var lastX = 0; var lastY = 0; var started = false
         for (y in 0 until w) {
             val a = map[y]
             if (a < 0) continue
-            val wy = y; val ma = m[a]
+            val ma = m[a]
             for (x in 0 until w) {
                 val b = map[x]
                 if (b < 0 || !ma[b]) continue
-                if (!optimize) { out.append("<rect x=\"").append(x).append("\" y=\"").append(wy).append("\" width=\"1\" height=\"1\" />"); continue }
-                val cx = x - plx; val cy = wy - ply
+                if (!optimize) { out.append("<rect x=\"").append(x).append("\" y=\"").append(y).append("\" width=\"1\" height=\"1\" />"); continue }
+                val cx = x - lastX; val cy = y - lastY
                 // The relative move is used when it is not longer. (3,5) to (4,5) gives "m1 0"
                 // against "M4 5".
-                if (pst && chars(cx) + chars(cy) <= digits(x) + digits(wy)) path.append('m').append(cx).append(' ').append(cy)
-                else path.append('M').append(x).append(' ').append(wy)
+                if (started && chars(cx) + chars(cy) <= digits(x) + digits(y)) path.append('m').append(cx).append(' ').append(cy)
+                else path.append('M').append(x).append(' ').append(y)
                 path.append("h1v1")
                 // "H" with a one-digit x takes two characters, against three for "h-1".
                 if (x < 10) path.append('H').append(x) else path.append("h-1")
-                path.append('Z'); pst = true; ply = wy; plx = x
+                path.append('Z'); started = true; lastY = y; lastX = x
             }
         }
         if (optimize) out.append("<path d=\"").append(path).append("\"/>")
@@ -102,32 +101,32 @@ object Renderers {
         // gives 441 pixels, 3 full blocks, 63 left over and 861 bytes.
         val sz = bl * 128 + 410 + leftover + 4
         val d = ByteArray(sz)
-        val p = Ref.IntRef()
-        for (b in intArrayOf(71, 73, 70, 56, 55, 97)) d[p.element++] = b.toByte()
-        fun u16(v: Int) { d[p.element++] = (v and 255).toByte(); d[p.element++] = (v ushr 8).toByte() }
+        var p = 0
+        for (b in intArrayOf(71, 73, 70, 56, 55, 97)) d[p++] = b.toByte()
+        fun u16(v: Int) { d[p++] = (v and 255).toByte(); d[p++] = (v ushr 8).toByte() }
         // 0xF6 declares a 128-entry global palette. The skipped background and aspect bytes stay
         // zero.
-        u16(w); u16(w); d[p.element++] = 0xF6.toByte(); p.element += 2
+        u16(w); u16(w); d[p++] = 0xF6.toByte(); p += 2
         // Index 0 is white and the rest of the palette stays zero, so pixel 1 is black.
-        d[p.element++] = 255.toByte(); d[p.element++] = 255.toByte(); d[p.element++] = 255.toByte(); p.element += 381
-        d[p.element++] = 0x2C; p.element += 4; u16(w); u16(w)
+        d[p++] = 255.toByte(); d[p++] = 255.toByte(); d[p++] = 255.toByte(); p += 381
+        d[p++] = 0x2C; p += 4; u16(w); u16(w)
         // Code size 7 makes clear 0x80 and end 0x81, with codes 8 bits wide.
-        d[p.element++] = 0; d[p.element++] = 7
+        d[p++] = 0; d[p++] = 7
         var k = 0
         for (i in 0 until w) {
             val ma = if (map[i] >= 0) r.m[map[i]] else null
             for (j in 0 until w) {
                 // A clear every 126 codes keeps the next table code at most 255, so widths stay 8
                 // bits. The length byte also counts the clear.
-                if (k == 0) { k = min(126, x - (i * w + j)); d[p.element++] = (k + 1).toByte(); d[p.element++] = 0x80.toByte() }
-                d[p.element++] = if (ma != null && map[j] >= 0 && ma[map[j]]) 1.toByte() else 0.toByte()
+                if (k == 0) { k = min(126, x - (i * w + j)); d[p++] = (k + 1).toByte(); d[p++] = 0x80.toByte() }
+                d[p++] = if (ma != null && map[j] >= 0 && ma[map[j]]) 1.toByte() else 0.toByte()
                 k--
             }
         }
-        if (leftover == 0) { d[p.element++] = 1; d[p.element++] = 0x80.toByte() }
+        if (leftover == 0) { d[p++] = 1; d[p++] = 0x80.toByte() }
         // End code in its own sub-block, the block terminator, then the trailer.
-        d[p.element++] = 0x01; d[p.element++] = 0x81.toByte(); d[p.element++] = 0x00; d[p.element++] = 0x3B
-        check(p.element == sz)
+        d[p++] = 0x01; d[p++] = 0x81.toByte(); d[p++] = 0x00; d[p++] = 0x3B
+        check(p == sz)
         return d
     }
 
