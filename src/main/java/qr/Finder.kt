@@ -8,7 +8,7 @@ import kotlin.math.min
 /** Finder pattern detection. */
 object Finder {
 
-    class Pattern(var x: Double = 0.1, var y: Double = 0.1, var ms: Double = 0.1)
+    class Pattern(var x: Double = 0.0, var y: Double = 0.0, var ms: Double = 0.0)
 
     class Triple(
         val tl: Pattern = Pattern(), val tr: Pattern = Pattern(), val bl: Pattern = Pattern(),

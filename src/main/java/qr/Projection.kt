@@ -28,7 +28,7 @@ internal fun QRScanner.mapQuad(out: DoubleArray) {
 internal fun QRScanner.mapFinderQuad(out: DoubleArray, size: Int, t: Finder.Triple, brX: Double, brY: Double) {
     val far = size - 3.5
     // Center of the bottom-right alignment pattern; size 25 gives 18.5, while far is 21.5.
-    val s2: Double = size - 6.5
+    val s2 = size - 6.5
     Homography.packQuad(from, 3.5, 3.5, far, 3.5, s2, s2, 3.5, far)
     Homography.packQuad(to, t.tl.x, t.tl.y, t.tr.x, t.tr.y, brX, brY, t.bl.x, t.bl.y)
     mapQuad(out)
@@ -52,11 +52,10 @@ private fun QRScanner.report(
     val scale = layer.scale
     val ox = layer.ox.toDouble()
     val oy = layer.oy.toDouble()
-    val ds = map
-    mapFinderQuad(ds, size, t, brX, brY)
+    mapFinderQuad(map, size, t, brX, brY)
     // layer coordinates to image coordinates
     fun pt(x: Double, y: Double): Point = Point(x * scale + ox, y * scale + oy)
-    fun project(x: Double, y: Double): Point = pt(Homography.mapX(ds, x, y), Homography.mapY(ds, x, y))
+    fun project(x: Double, y: Double): Point = pt(Homography.mapX(map, x, y), Homography.mapY(map, x, y))
     fun quad(x0: Double, y0: Double, x1: Double, y1: Double): List<Point> =
         listOf(project(x0, y0), project(x1, y0), project(x1, y1), project(x0, y1))
     // The marker outline is centred on the detected position rather than the projected one
@@ -250,7 +249,7 @@ internal fun QRScanner.timing(s: Plane, map: DoubleArray, size: Int): Boolean {
     var matchH = 0
     var matchV = 0
     var n = 0
-    var i: Int = 8
+    var i = 8
     while (i < size - 8) {
         val off = 0.5 + i
         if (read(s, map, off, 6.5) == (if (i and 1 != 0) 0 else 1)) ++matchH
@@ -280,7 +279,7 @@ internal fun QRScanner.findBasicAlign(layer: Layer, ex: Double, ey: Double, ms: 
     val x1 = Homography.jsRound(ex + range).coerceAtMost((layer.width - 2).toDouble()).toInt()
     val target = if (!invertedProjection) 1 else 0
     // Caps each vertical half-run at just under three module sizes.
-    var scount = ceil(3.0 * ms) - 1.0 // maximum size to search a run
+    val maxRun = ceil(3.0 * ms) - 1.0
     var bestDist = Double.POSITIVE_INFINITY
     var found = false
     for (y in y0..y1) {
@@ -293,17 +292,16 @@ internal fun QRScanner.findBasicAlign(layer: Layer, ex: Double, ey: Double, ms: 
             val run = Finder.run(layer, x, y, 1, 0, target, (x1 + 1 - x).toDouble())
             val centerX = x + run / 2.0
             val cx = Homography.jsRound(centerX).toInt()
-            val cy = y
             x += run + 1
             // Accepts runs from 0.4 to 2.5 module sizes.
             if (run < 0.4 * ms || run > 2.5 * ms) continue // run too narrow or too wide for a center
             // Verify again vertically
-            val run2a = Finder.run(layer, cx, cy - 1, 0, -1, target, scount)
-            val run2b = Finder.run(layer, cx, cy + 1, 0, 1, target, scount)
+            val run2a = Finder.run(layer, cx, y - 1, 0, -1, target, maxRun)
+            val run2b = Finder.run(layer, cx, y + 1, 0, 1, target, maxRun)
             val vertical = (run2a + run2b + 1).toDouble()
             if (vertical < 0.4 * ms || vertical > 2.5 * ms) continue
-            // Center of the vertical run, which starts run2a pixels above cy.
-            val centerY = cy - run2a + vertical / 2.0
+            // Center of the vertical run, which starts run2a pixels above y.
+            val centerY = y - run2a + vertical / 2.0
             val dx = centerX - ex
             val dy = centerY - ey
             val dist = dx * dx + dy * dy
@@ -325,7 +323,6 @@ internal fun QRScanner.upgrade(p: Plane, map: DoubleArray, layer: Layer): Int {
     if (layer.index == 0) return 0
     val fa = 1 shl layer.index
     val f = (fa - 1) / 2.0
-    val to = to
     for (i in 0..5) to[i] = fa * map[i] + map[i % 3 + 6] * f
     to[6] = map[6]
     to[7] = map[7]
@@ -403,8 +400,7 @@ internal fun QRScanner.confirm(s: Plane, map: DoubleArray, size: Int): Boolean {
         }
         return GridDecoder.checkVersion(grid, size)
     }
-    // Only reached when timing failed, so this is always false.
-    return timingOk
+    return false
 }
 
 /// Like `project`, but with `invertedProjection` taken from the triple
@@ -442,7 +438,7 @@ private fun QRScanner.project(layer: Layer, t: Finder.Triple, pitch: Double): St
     val distance = Homography.distance(tl.x, tl.y, tr.x, tr.y)
     if (truthy(pitch)) {
         estimate = distance / pitch + 7.0
-    } else if (maxMs > minMs * 1.1111111111111112) {
+    } else if (maxMs > minMs * (10.0 / 9.0)) {
         // finder sizes disagree, so estimate from the top edge only
         estimate = distance * 2.0 / (tl.ms + tr.ms) + 7.0
     }
@@ -470,16 +466,15 @@ private fun QRScanner.project(layer: Layer, t: Finder.Triple, pitch: Double): St
         val ex = tl.x + (tr.x - tl.x + bl.x - tl.x) * frac
         val ey = tl.y + (tr.y - tl.y + bl.y - tl.y) * frac
         // Version 1 (size 21) has no alignment pattern.
-        val aligned: Boolean = if (size >= 25) {
+        val aligned = if (size >= 25) {
             if (!inverted && perspective(t, tl.ms, tr.ms, bl.ms)) {
                 val dx = tr.x + bl.x - tl.x * 2.0
                 val dy = tr.y + bl.y - tl.y * 2.0
                 // Fraction along the tl-to-far-corner diagonal where the expected point falls.
                 val along = ((ex - tl.x) * dx + (ey - tl.y) * dy) / (dx * dx + dy * dy)
-                val ds = map
-                val w = (ds[6] + ds[7]) * along + ds[8]
-                val offX = ((ds[0] + ds[1]) * along + ds[2]) / w - ex
-                val offY = ((ds[3] + ds[4]) * along + ds[5]) / w - ey
+                val w = (map[6] + map[7]) * along + map[8]
+                val offX = ((map[0] + map[1]) * along + map[2]) / w - ex
+                val offY = ((map[3] + map[4]) * along + map[5]) / w - ey
                 // The perspective estimate is close enough (within 3 module sizes) to search
                 // around the expected point in pixel space.
                 if (offX * offX + offY * offY <= 9.0 * avgMs * avgMs) {
@@ -495,7 +490,7 @@ private fun QRScanner.project(layer: Layer, t: Finder.Triple, pitch: Double): St
                     } else {
                         // Searches along the unit-square diagonal of the perspective map, one step
                         // being 1/side of a lattice unit.
-                        searchAlign(plane, ds, along, 3.0 / (1.0 - along), 0.0, 0.0, 1.0, false)
+                        searchAlign(plane, map, along, 3.0 / (1.0 - along), 0.0, 0.0, 1.0, false)
                     }
                 }
             } else {
@@ -519,39 +514,38 @@ private fun QRScanner.project(layer: Layer, t: Finder.Triple, pitch: Double): St
                     if (useAlign) 1 else 0, avgMs, size,
                 )
             }
-            val ds = map
-            mapFinderQuad(ds, size, t, brX, brY)
+            mapFinderQuad(map, size, t, brX, brY)
             val version = (size - 17) / 4
             // Below version 7 there is no version block to confirm, so coarse decoding is tried
             // before the fine plane.
             if (version < 7) {
-                val result = projectMap(plane, ds, size)
+                val result = projectMap(plane, map, size)
                 if (result != null) return result
                 lastFail = fail
-                if (upgrade(plane, ds, layer) != 0) {
+                if (upgrade(plane, map, layer) != 0) {
                     val fineResult = projectMap(finePlane, to, size)
                     if (fineResult != null) return fineResult
                     lastFail = fail
                 }
             } else {
-                val factor = upgrade(plane, ds, layer)
+                val factor = upgrade(plane, map, layer)
                 val sp = if (factor != 0) finePlane else plane
-                val sm = if (factor != 0) to else ds
+                val sm = if (factor != 0) to else map
                 var confirmed = confirm(sp, sm, size)
                 // Falls back to confirming on the coarse plane when the fine plane fails.
-                if (!confirmed && factor != 0) confirmed = confirm(plane, ds, size)
+                if (!confirmed && factor != 0) confirmed = confirm(plane, map, size)
                 if (confirmed) {
                     val tiled = tiles(sp, sm, size, version, layer, t, brX, brY, avgMs, factor)
                     if (tiled != null) return tiled
                     lastFail = fail
                     // tiles left its per-tile mappings in map and to; the whole grid needs them again.
-                    mapFinderQuad(ds, size, t, brX, brY)
-                    upgrade(plane, ds, layer)
+                    mapFinderQuad(map, size, t, brX, brY)
+                    upgrade(plane, map, layer)
                     val result = projectMap(sp, sm, size)
                     if (result != null) return result
                     lastFail = fail
                     if (factor != 0) {
-                        val coarseResult = projectMap(plane, ds, size)
+                        val coarseResult = projectMap(plane, map, size)
                         if (coarseResult != null) return coarseResult
                         lastFail = fail
                     }

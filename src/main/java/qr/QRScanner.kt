@@ -6,7 +6,7 @@ class QRScanner(
     val options: DecodeOptions,
     stride: Int = 1,
 ) {
-    constructor(maxWidth: Int, maxHeight: Int, effort: Int = 1, timeLimitMs: Double = 16.666666666666668, nativeLimit: Int = Int.MAX_VALUE, textDecoder: ((ByteArray, Int) -> String)? = null) : this(
+    constructor(maxWidth: Int, maxHeight: Int, effort: Int = 1, timeLimitMs: Double = 1000.0 / 60.0, nativeLimit: Int = Int.MAX_VALUE, textDecoder: ((ByteArray, Int) -> String)? = null) : this(
         maxWidth,
         maxHeight,
         DecodeOptions(effort = effort, timeLimitMs = timeLimitMs, nativeLimit = nativeLimit, textDecoder = textDecoder)
@@ -95,8 +95,8 @@ class QRScanner(
     internal val triple = Finder.Triple()
     internal val layers: List<Layer>
     internal var points: FinderPoints? = null
-    internal var alignX = 0.1
-    internal var alignY = 0.1
+    internal var alignX = 0.0
+    internal var alignY = 0.0
     internal var fail = Fail.FINDER
 
     init {

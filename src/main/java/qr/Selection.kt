@@ -358,7 +358,7 @@ fun QRScanner.buildSchedule(layer: Layer) {
             val mx = Math.max(counts[ka + 2], counts[kb + 2])
             // With more than five free patterns, sizes must stay within about 2.4 times each
             // other.
-            if (cautious && mx > mn * 2.4 + 0.2857142857142857) continue
+            if (cautious && mx > mn * 2.4 + 2.0 / 7.0) continue
             val dx = counts[ka] - counts[kb]
             val dy = counts[ka + 1] - counts[kb + 1]
             val d = dx * dx + dy * dy
