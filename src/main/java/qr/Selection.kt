@@ -39,7 +39,7 @@ fun QRScanner.excluded(layer: Layer, index: Int): Boolean {
         if (!candidate.found) continue
         val o2 = candidate.scale.toDouble()
         val off2 = (o2 - 1) / 2
-        val counts = candidate.patterns
+        val patterns = candidate.patterns
         val total = candidate.patternCount
         for (p in 0 until total) {
             val st = candidate.state[p].toInt()
@@ -47,20 +47,20 @@ fun QRScanner.excluded(layer: Layer, index: Int): Boolean {
                 val pp = p * 4
                 // In found layers, slots 2 and 3 of a pattern row hold its two partner indices
                 // rather than size and count.
-                val kb = counts[pp + 2].toInt() * 4
-                val kc = counts[pp + 3].toInt() * 4
-                val ax = counts[pp]; val ay = counts[pp + 1]
-                val bx = counts[kb]; val by = counts[kb + 1]
+                val kb = patterns[pp + 2].toInt() * 4
+                val kc = patterns[pp + 3].toInt() * 4
+                val ax = patterns[pp]; val ay = patterns[pp + 1]
+                val bx = patterns[kb]; val by = patterns[kb + 1]
                 val dx = (bx - ax) * o2; val dy = (by - ay) * o2
-                val ex = (counts[kc] - ax) * o2
-                val ey = (counts[kc + 1] - ay) * o2
+                val ex = (patterns[kc] - ax) * o2
+                val ey = (patterns[kc + 1] - ay) * o2
                 // coordinates of the point in the frame spanned by the pattern and its two partners
                 val det = dx * ey - dy * ex
                 val jx = sx - (ax * o2 + off2)
                 val jy = sy - (ay * o2 + off2)
                 val u = (ey * jx - ex * jy) / det
                 val v = (jy * dx - jx * dy) / det
-                val tol = counts[kb + 2]
+                val tol = patterns[kb + 2]
                 if (u >= -tol && u <= 1 + tol && v >= -tol && v <= 1 + tol) return true
             }
         }
@@ -95,13 +95,13 @@ fun QRScanner.retain(index: Int, rank: Double, count: Int, capacity: Int, offset
 }
 
 fun QRScanner.makeTriple(layer: Layer, xa: Int, xb: Int, xc: Int): Finder.Triple {
-    val counts = layer.patterns
+    val patterns = layer.patterns
     val ka = xa * 4
     val kb = xb * 4
     val kc = xc * 4
-    val dab = Homography.dist2(counts, ka, kb)
-    val dbc = Homography.dist2(counts, kb, kc)
-    val dac = Homography.dist2(counts, ka, kc)
+    val dab = Homography.dist2(patterns, ka, kb)
+    val dbc = Homography.dist2(patterns, kb, kc)
+    val dac = Homography.dist2(patterns, ka, kc)
     val tl: Int; var trc: Int; var blc: Int
     // The top-left corner is the vertex opposite the longest side.
     if (dbc >= dab && dbc >= dac) { tl = xa; trc = xb; blc = xc }
@@ -127,20 +127,20 @@ fun QRScanner.makeTriple(layer: Layer, xa: Int, xb: Int, xc: Int): Finder.Triple
 }
 
 fun QRScanner.pickPolarity(layer: Layer, polarity: Int): Boolean {
-    val counts = layer.patterns
+    val patterns = layer.patterns
     val top = tmp32
     val total = layer.patternCount
     var big = 0
     for (p in 0 until total) {
         val st = layer.state[p].toInt()
-        if (st and 1 == polarity && st and 2 == 0 && counts[p * 4 + 3] >= 2.0) big++
+        if (st and 1 == polarity && st and 2 == 0 && patterns[p * 4 + 3] >= 2.0) big++
     }
     val minCount = if (big >= 3) 2 else 1
     var n = 0
     for (p in 0 until total) {
         val st = layer.state[p].toInt()
         if (st and 1 != polarity || st and 2 != 0) continue
-        val count = counts[p * 4 + 3]
+        val count = patterns[p * 4 + 3]
         if (count < minCount) continue
         // Ranks are stored in tmp64 from offset 8 because tmp64[0..3] may already hold the
         // polarity 0 result when polarity 1 runs; ranking by -count keeps the 16 largest counts.
@@ -159,7 +159,7 @@ fun QRScanner.pickPolarity(layer: Layer, polarity: Int): Boolean {
         val off = (ratio - 1) / 2
         for (k in 0 until n) {
             val kb = top[k] * 4
-            val radius = counts[kb + 2]
+            val radius = patterns[kb + 2]
             var i1 = -1
             var i2 = -1
             var i3 = -1
@@ -174,8 +174,8 @@ fun QRScanner.pickPolarity(layer: Layer, polarity: Int): Boolean {
                 val mn = Math.min(radius, sub)
                 val mx = Math.max(radius, sub)
                 if (mx > mn * 2) continue
-                val ddx = candidate.patterns[pp] * ratio + off - counts[kb]
-                val ddy = candidate.patterns[pp + 1] * ratio + off - counts[kb + 1]
+                val ddx = candidate.patterns[pp] * ratio + off - patterns[kb]
+                val ddy = candidate.patterns[pp + 1] * ratio + off - patterns[kb + 1]
                 val d2 = ddx * ddx + ddy * ddy
                 if (d2 >= mx * mx * 4 || d2 >= s3) continue
                 if (d2 < s1) {
@@ -194,18 +194,18 @@ fun QRScanner.pickPolarity(layer: Layer, polarity: Int): Boolean {
             top[pack + 16 + 2] = i3 + 1
         }
     }
-    var mm = -1
-    var mn2 = -1
-    var mx2 = -1
-    var sr = 0.0
-    var bestP = Double.POSITIVE_INFINITY
+    var balancedA = -1
+    var balancedB = -1
+    var balancedC = -1
+    var balancedCount = 0.0
+    var bestBalance = Double.POSITIVE_INFINITY
     var biggestSide = 0.0
-    var smm = -1
-    var smn = -1
-    var smx = -1
-    var sr2 = 0.0
-    var half = Double.POSITIVE_INFINITY
-    var qt = Double.POSITIVE_INFINITY
+    var scoredA = -1
+    var scoredB = -1
+    var scoredC = -1
+    var scoredCount = 0.0
+    var scoredRelative = Double.POSITIVE_INFINITY
+    var bestScore = Double.POSITIVE_INFINITY
     val lim = n - 2
     val tol = if (n == 3) 1.8 else 1.4
     for (a in 0 until lim) {
@@ -214,13 +214,13 @@ fun QRScanner.pickPolarity(layer: Layer, polarity: Int): Boolean {
         for (b in a + 1 until n - 1) {
             val xb = top[b]
             val kb = xb * 4
-            val dab = Homography.dist2(counts, ka, kb)
+            val dab = Homography.dist2(patterns, ka, kb)
             for (c in b + 1 until n) {
                 val xc = top[c]
                 val kc = xc * 4
-                val mn = Math.min(counts[ka + 2], Math.min(counts[kb + 2], counts[kc + 2]))
-                val mx = Math.max(counts[ka + 2], Math.max(counts[kb + 2], counts[kc + 2]))
-                val lo = Math.min(counts[ka + 3], Math.min(counts[kb + 3], counts[kc + 3]))
+                val mn = Math.min(patterns[ka + 2], Math.min(patterns[kb + 2], patterns[kc + 2]))
+                val mx = Math.max(patterns[ka + 2], Math.max(patterns[kb + 2], patterns[kc + 2]))
+                val lo = Math.min(patterns[ka + 3], Math.min(patterns[kb + 3], patterns[kc + 3]))
                 // uneven sizes: some later layer must match all three with distinct patterns
                 if (mx > mn * tol && (n != 8 || lo < 4)) {
                     var confirmed = false
@@ -246,45 +246,45 @@ fun QRScanner.pickPolarity(layer: Layer, polarity: Int): Boolean {
                     }
                     if (!confirmed) continue
                 }
-                val dbc = Homography.dist2(counts, kb, kc)
-                val dac = Homography.dist2(counts, ka, kc)
+                val dbc = Homography.dist2(patterns, kb, kc)
+                val dac = Homography.dist2(patterns, ka, kc)
                 val ms = Math.min(dab, Math.min(dbc, dac))
                 val ml = Math.max(dab, Math.max(dbc, dac))
                 val mmv = dbc + dab + dac - ms - ml
                 // Zero for a right isosceles triangle. Squared sides 100, 100, 200 give
                 // |200-200|+|200-200| = 0, while 100, 120, 200 give 40.
                 val balance = Math.abs(ml - 2 * mmv) + Math.abs(ml - 2 * ms)
-                val rsum = counts[ka + 3] + counts[kb + 3] + counts[kc + 3]
-                if (balance < bestP) {
-                    bestP = balance; mm = xa; mn2 = xb; mx2 = xc
+                val rsum = patterns[ka + 3] + patterns[kb + 3] + patterns[kc + 3]
+                if (balance < bestBalance) {
+                    bestBalance = balance; balancedA = xa; balancedB = xb; balancedC = xc
                     biggestSide = ml
-                    sr = rsum
+                    balancedCount = rsum
                 }
                 if (n <= 8) {
                     val relative = balance / ml
                     val score = relative - 0.01 * rsum
-                    // The negated comparison also accepts a NaN score, which plain `score < qt`
-                    // would not.
-                    if (!(score >= qt)) {
-                        half = relative; qt = score; smm = xa; smn = xb; smx = xc
-                        sr2 = rsum
+                    // The negated comparison also accepts a NaN score, which plain
+                    // `score < bestScore` would not.
+                    if (!(score >= bestScore)) {
+                        scoredRelative = relative; bestScore = score; scoredA = xa; scoredB = xb; scoredC = xc
+                        scoredCount = rsum
                     }
                 }
             }
         }
     }
-    if (mm < 0) return false
-    val q = bestP / biggestSide
-    val day = n <= 7 && q in 0.08..0.12 || (n > 7 && n <= 8 && sr2 in sr * 2..sr * 4)
-    var first = mm
-    var second = mn2
-    var third = mx2
+    if (balancedA < 0) return false
+    val q = bestBalance / biggestSide
+    val preferScored = n <= 7 && q in 0.08..0.12 || (n > 7 && n <= 8 && scoredCount in balancedCount * 2..balancedCount * 4)
+    var first = balancedA
+    var second = balancedB
+    var third = balancedC
     var quality = q
-    if (day) {
-        first = smm
-        second = smn
-        third = smx
-        quality = half
+    if (preferScored) {
+        first = scoredA
+        second = scoredB
+        third = scoredC
+        quality = scoredRelative
     }
     // Each polarity owns four tmp64 slots: three pattern indices stored as doubles, then the
     // quality.
@@ -304,11 +304,11 @@ fun QRScanner.pickMandatory(layer: Layer): Finder.Triple? {
     val second = pickPolarity(layer, 1)
     if (!first && !second) return null
     val scores = tmp64
-    val counts = layer.patterns
+    val patterns = layer.patterns
     var light = 0
     if (second) {
-        val ga = if (first) counts[scores[0].toInt() * 4 + 3] + counts[scores[1].toInt() * 4 + 3] + counts[scores[2].toInt() * 4 + 3] else 0.0
-        val gb = counts[scores[4].toInt() * 4 + 3] + counts[scores[5].toInt() * 4 + 3] + counts[scores[6].toInt() * 4 + 3]
+        val ga = if (first) patterns[scores[0].toInt() * 4 + 3] + patterns[scores[1].toInt() * 4 + 3] + patterns[scores[2].toInt() * 4 + 3] else 0.0
+        val gb = patterns[scores[4].toInt() * 4 + 3] + patterns[scores[5].toInt() * 4 + 3] + patterns[scores[6].toInt() * 4 + 3]
         // Lower (quality + 0.1) per unit of total count wins. With q0 0.05, ga 12, q1 0.02, gb 9,
         // the test is 1.44 < 1.35, which is false, so the dark set is kept.
         light = if (!first || (scores[7] + 0.1) * ga < (scores[3] + 0.1) * gb) 1 else 0
@@ -339,7 +339,7 @@ fun QRScanner.buildSchedule(layer: Layer) {
     var free = 0
     for (i in 0 until total) if (layer.state[i].toInt() and 2 == 0) free++
     if (free < 3) return
-    val counts = layer.patterns
+    val patterns = layer.patterns
     val top = tmp32
     val cautious = free > 5
     for (i in 0 until layer.patternCount - 2) {
@@ -347,34 +347,34 @@ fun QRScanner.buildSchedule(layer: Layer) {
         if (st and 2 != 0) continue
         val g = if (st and 1 != 0) 1 else 0
         val ka = i * 4
-        val radius = counts[ka + 2] * 177 * 1.5
+        val radius = patterns[ka + 2] * 177 * 1.5
         val radius2 = radius * radius
         var n = 0
         for (j in i + 1 until total) {
             val st2 = layer.state[j].toInt()
             if (st2 and 2 != 0 || (if (st2 and 1 != 0) 1 else 0) != g) continue
             val kb = j * 4
-            val mn = Math.min(counts[ka + 2], counts[kb + 2])
-            val mx = Math.max(counts[ka + 2], counts[kb + 2])
+            val mn = Math.min(patterns[ka + 2], patterns[kb + 2])
+            val mx = Math.max(patterns[ka + 2], patterns[kb + 2])
             // With more than five free patterns, sizes must stay within about 2.4 times each
             // other.
             if (cautious && mx > mn * 2.4 + 2.0 / 7.0) continue
-            val dx = counts[ka] - counts[kb]
-            val dy = counts[ka + 1] - counts[kb + 1]
+            val dx = patterns[ka] - patterns[kb]
+            val dy = patterns[ka + 1] - patterns[kb + 1]
             val d = dx * dx + dy * dy
             if (d > radius2) continue
             // Neighbours are ranked by squared distance divided by count, keeping the 15 best.
-            n = retain(j, d / counts[kb + 3], n, 15)
+            n = retain(j, d / patterns[kb + 3], n, 15)
         }
         for (x in 0 until n - 1) {
             val xa = top[x]
             val ka2 = xa * 4
-            val dab = Homography.dist2(counts, ka, ka2)
+            val dab = Homography.dist2(patterns, ka, ka2)
             for (y in x + 1 until n) {
                 val xb = top[y]
                 val kb2 = xb * 4
-                val dbc = Homography.dist2(counts, ka2, kb2)
-                val dac = Homography.dist2(counts, ka, kb2)
+                val dbc = Homography.dist2(patterns, ka2, kb2)
+                val dac = Homography.dist2(patterns, ka, kb2)
                 val ms = Math.min(dab, Math.min(dbc, dac))
                 val ml = Math.max(dab, Math.max(dbc, dac))
                 val mm = dbc + dab + dac - ms - ml
@@ -384,13 +384,13 @@ fun QRScanner.buildSchedule(layer: Layer) {
                 if (cautious && (ms > 4 * mm || mm > 4 * ms)) continue
                 val gm = Math.sqrt(ms)
                 val gl = Math.sqrt(mm)
-                val ratio = (gm + gl) / ((counts[ka + 2] + counts[ka2 + 2] + counts[kb2 + 2]) / 3 * 2) + 7
+                val ratio = (gm + gl) / ((patterns[ka + 2] + patterns[ka2 + 2] + patterns[kb2 + 2]) / 3 * 2) + 7
                 if (ratio < 16.8 || ratio > 265.5) continue
                 // Law of cosines at the vertex between the two shorter sides. |cos| ≤ 0.5 keeps
                 // that angle within 60°–120°.
                 val cosine = (ms + mm - ml) / (2 * Math.sqrt(ms * mm))
                 if (cautious && Math.abs(cosine) > 0.5) continue
-                val rsum = counts[ka + 3] + counts[ka2 + 3] + counts[kb2 + 3]
+                val rsum = patterns[ka + 3] + patterns[ka2 + 3] + patterns[kb2 + 3]
                 // Equals 2·max(gm, gl)/rsum. Sides 30 and 40 with rsum 10 give 8, and lower is
                 // better.
                 val quality = (gm + gl + Math.abs(gm - gl)) / rsum
