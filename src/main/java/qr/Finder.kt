@@ -30,9 +30,8 @@ object Finder {
             // same bit in each row.
             val bit = 1 shl (xx and 31)
             val want = if (color != 0) bit else 0
-            val idx = (yy * words) + (xx ushr 5)
             val wordIncr = dy * words
-            var i = idx
+            var i = yy * words + (xx ushr 5)
             while (yy in 0 until height && (bitmap[i] and bit) == want) {
                 if (run <= cap) run++ else return run
                 yy += dy; i += wordIncr
@@ -140,48 +139,45 @@ object Finder {
     private fun fit(layer: Layer, pattern: Pattern, inverted: Boolean, axis: Int): Double {
         val data = layer.luma
         var best = if (axis != 0) pattern.y else pattern.x
-        var bestv = Double.NEGATIVE_INFINITY
+        var bestContrast = Double.NEGATIVE_INFINITY
         val d = if (axis != 0) pattern.y else pattern.x
         val f = if (axis != 0) pattern.x else pattern.y
         // Tries every offset within ceil(ms) of the rounded coordinate, at scales from 0.5 to 1.5
         // times ms in steps of 0.2.
-        val j = ceil(pattern.ms)
-        var r = Homography.jsRound(d) - j
-        val max = Homography.jsRound(d) + j
+        val range = ceil(pattern.ms)
+        var r = Homography.jsRound(d) - range
+        val max = Homography.jsRound(d) + range
         while (r <= max) {
             var s = 5
             while (s <= 15) {
                 val scale = pattern.ms * s / 10
-                val sk = scale / 2
-                val rj = Homography.jsRound(sk)
-                val re = ceil(3.5 * scale)
-                var rsi = 0.0; var rsz = 0.0; var rho = 0.0; var rE = 0.0
-                var rd = -re
-                while (rd <= re) {
-                    rj.let { steps ->
-                        var sigma = -steps
-                        while (sigma <= steps) {
-                            val jabs = Math.abs(rd / scale)
-                            // Samples 1.5 to 2.5 modules from the centre form the band between
-                            // centre and outer ring of a 1:1:3:1:1 profile; the rest is the
-                            // comparison set.
-                            val outside = jabs < 1.5 || jabs >= 2.5
-                            val sx = Homography.jsRound(if (axis != 0) f + sigma else r + rd)
-                            val sy = Homography.jsRound(if (axis != 0) r + rd else f + sigma)
-                            if (sx >= 0 && sy >= 0 && sx < layer.width && sy < layer.height) {
-                                val px = data[sy.toInt() * layer.width + sx.toInt()].toInt() and 0xFF
-                                if (outside) { rho += px.toDouble(); rE += 1 } else { rsi += px; rsz += 1 }
-                            }
-                            sigma++
+                val steps = Homography.jsRound(scale / 2)
+                val reach = ceil(3.5 * scale)
+                var bandSum = 0.0; var bandCount = 0.0; var restSum = 0.0; var restCount = 0.0
+                var along = -reach
+                while (along <= reach) {
+                    var across = -steps
+                    while (across <= steps) {
+                        val modules = Math.abs(along / scale)
+                        // Samples 1.5 to 2.5 modules from the centre form the band between
+                        // centre and outer ring of a 1:1:3:1:1 profile; the rest is the
+                        // comparison set.
+                        val outside = modules < 1.5 || modules >= 2.5
+                        val sx = Homography.jsRound(if (axis != 0) f + across else r + along)
+                        val sy = Homography.jsRound(if (axis != 0) r + along else f + across)
+                        if (sx >= 0 && sy >= 0 && sx < layer.width && sy < layer.height) {
+                            val px = data[sy.toInt() * layer.width + sx.toInt()].toInt() and 0xFF
+                            if (outside) { restSum += px; restCount += 1 } else { bandSum += px; bandCount += 1 }
                         }
+                        across++
                     }
-                    rd++
+                    along++
                 }
-                // Band mean minus the rest. An empty set gives NaN, which never beats bestv, so
-                // that candidate is skipped.
-                var v2 = rsi / rsz - rho / rE
-                if (inverted) v2 = -v2
-                if (v2 > bestv) { bestv = v2; best = r }
+                // Band mean minus the rest. An empty set gives NaN, which never beats bestContrast,
+                // so that candidate is skipped.
+                var contrast = bandSum / bandCount - restSum / restCount
+                if (inverted) contrast = -contrast
+                if (contrast > bestContrast) { bestContrast = contrast; best = r }
                 s += 2
             }
             r++
@@ -292,16 +288,13 @@ object Finder {
     private fun candidate(layer: Layer, x: Int, y: Int, r0: Int, r1: Int, r2: Int, r3: Int, r4: Int, v: Boolean) {
         val ratio = ratio(r0, r1, r2, r3, r4)
         if (ratio == 0.0) return
-        // Equals x - r4 - r3 - r2 / 2, the middle of the centre run, since x is the end of the
-        // last run.
-        val tpx = Math.round(x - r0 - r1 - r2 - r3 - r4 + r0 + r1 + r2 / 2.0).toInt()
-        val tpy = y
-        // Confirm vertically through the centre, then horizontally at the refined row; qr is y and
-        // qpx is x.
-        val qr = cross(layer, tpx, tpy, 0, 1, 3 * ratio, v, false)
-        if (qr < 0) return
-        val qpx = cross(layer, tpx, Math.round(qr).toInt(), 1, 0, 3 * ratio, v, false)
-        if (qpx < 0) return
+        // The middle of the centre run, since x is the end of the last run.
+        val centerX = Math.round(x - r4 - r3 - r2 / 2.0).toInt()
+        // Confirm vertically through the centre, then horizontally at the refined row.
+        val cy = cross(layer, centerX, y, 0, 1, 3 * ratio, v, false)
+        if (cy < 0) return
+        val cx = cross(layer, centerX, Math.round(cy).toInt(), 1, 0, 3 * ratio, v, false)
+        if (cx < 0) return
 
         // merge with a nearby pattern of the same polarity
         val pt = layer.patterns
@@ -312,12 +305,12 @@ object Finder {
             val st = layer.state[i].toInt() and 1
             // Same polarity and within two module sizes on both axes; only the first match absorbs
             // the hit.
-            if (st == (if (v) 1 else 0) && !(abs(pt[base] - qpx) >= 2 * ratio) && !(abs(pt[base + 1] - qr) >= 2 * ratio)) {
+            if (st == (if (v) 1 else 0) && !(abs(pt[base] - cx) >= 2 * ratio) && !(abs(pt[base + 1] - cy) >= 2 * ratio)) {
                 // Running mean weighted by the count in slot 3, e.g. x 10 at count 3 plus a new 14
                 // gives 11.
                 val w = pt[base + 3] + 1
-                pt[base] = (pt[base] * pt[base + 3] + qpx) / w
-                pt[base + 1] = (pt[base + 1] * pt[base + 3] + qr) / w
+                pt[base] = (pt[base] * pt[base + 3] + cx) / w
+                pt[base + 1] = (pt[base + 1] * pt[base + 3] + cy) / w
                 pt[base + 2] = (pt[base + 2] * pt[base + 3] + ratio) / w
                 pt[base + 3] = w
                 return
@@ -333,7 +326,7 @@ object Finder {
             layer.growFinders()
             ptv = layer.patterns
         }
-        ptv[base] = qpx; ptv[base + 1] = qr; ptv[base + 2] = ratio; ptv[base + 3] = 1.0
+        ptv[base] = cx; ptv[base + 1] = cy; ptv[base + 2] = ratio; ptv[base + 3] = 1.0
         // 1 means the centre run is made of unset bits.
         layer.state[idx] = (if (v) 1 else 0).toByte()
     }
