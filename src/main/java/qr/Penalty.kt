@@ -12,39 +12,38 @@ internal object Penalty {
         var result = 0
         // Runs of five or more same-coloured modules in rows and columns
         for (grid in grids) {
-            for (dark in grid) {
-                var runY = 1
+            for (row in grid) {
+                var run = 1
                 // i runs up to n so that the last run of each row is scored when i == n.
                 for (i in 1..n) {
-                    if (i < n && dark[i] == dark[i - 1]) {
-                        runY++
+                    if (i < n && row[i] == row[i - 1]) {
+                        run++
                     } else {
                         // A run of L modules scores L - 2, so a run of five scores 3.
-                        if (runY >= 5) result += runY - 2
-                        runY = 1
+                        if (run >= 5) result += run - 2
+                        run = 1
                     }
                 }
             }
         }
         // Dark modules and 2x2 blocks of one colour
         var darkCount = 0
-        var ddbs = 0
+        var sameBlocks = 0
         for (y in 0 until n) {
             for (x in 0 until n) {
                 if (m[y][x]) darkCount++
                 if (x < n - 1 && y < n - 1 && m[y][x] == m[y][x + 1] && m[y][x] == m[y + 1][x] && m[y][x] == m[y + 1][x + 1]) {
-                    ddbs++
+                    sameBlocks++
                 }
             }
         }
-        val dark = darkCount
 
         // Deviation of the dark share from 50%, in steps of 5%
-        val dev = abs(dark * 100 - n * n * 50)
-        val ubd = n * n * 5
+        val dev = abs(darkCount * 100 - n * n * 50)
+        val step = n * n * 5
         // Scaled by 100 to stay in integers, each started 5% step past the first costs 10, e.g.
         // 260 dark of 441 scores 10.
-        result += ddbs * 3 + (max(0, dev - ubd) + ubd - 1) / ubd * 10
+        result += sameBlocks * 3 + (max(0, dev - step) + step - 1) / step * 10
         // Finder-like patterns in either direction
         val pat0 = booleanArrayOf(true, false, true, true, true, false, true, false, false, false, false)
         val pat1 = pat0.reversedArray()

@@ -51,8 +51,8 @@ object Symbol {
                 }
             }
         }
-        val poss = alignmentPatterns(ver)
-        for (y1 in poss) for (x1 in poss) {
+        val positions = alignmentPatterns(ver)
+        for (y1 in positions) for (x1 in positions) {
             // Skips any centre already claimed by a finder, which drops the three corner
             // combinations.
             if (set[y1][x1]) continue
@@ -81,9 +81,8 @@ object Symbol {
             setModule(x, y, false); setModule(y, x, false)
         }
         // Walk two-module columns from the right, alternating up and down, skipping the timing column
-        val i = size * size
-        val arr = IntArray(i)
-        var i2 = 0
+        val order = IntArray(size * size)
+        var count = 0
         var x = size - 1
         var y = x
         var d = -1
@@ -92,7 +91,7 @@ object Symbol {
             if (x == 6) x--
             while (true) {
                 for (dx in 0..1) {
-                    if (!set[y][x - dx]) arr[i2++] = (y * size) + (x - dx)
+                    if (!set[y][x - dx]) order[count++] = (y * size) + (x - dx)
                 }
                 val ny = y + d
                 if (ny < 0 || ny >= size) break
@@ -101,38 +100,38 @@ object Symbol {
             x -= 2
             d = -d
         }
-        return Template(tpl, arr.copyOf(i2))
+        return Template(tpl, order.copyOf(count))
     }
 
     fun alignmentPatterns(ver: Int): IntArray {
         if (ver == 1) return intArrayOf()
-        // For version 2, span is 18, step is 12 and cnt is 1, giving centres [6, 18]. Version 7
+        // For version 2, last is 18, span is 12 and count is 1, giving centres [6, 18]. Version 7
         // gives [6, 22, 38].
         val ver1 = (ver - 1) * 4
-        val span = ver1 + 14
-        val step = ver1 + 8
-        val cnt = (ver1 + 35) / 28
-        val stepAdj = step / cnt
-        val stepFix = if (stepAdj % 2 == 0) {
-            val br = step % cnt
-            if (br * 2 >= cnt) stepAdj + 2 else stepAdj
+        val last = ver1 + 14
+        val span = ver1 + 8
+        val count = (ver1 + 35) / 28
+        val step = span / count
+        val evenStep = if (step % 2 == 0) {
+            val rest = span % count
+            if (rest * 2 >= count) step + 2 else step
         } else {
-            stepAdj + 1
+            step + 1
         }
-        return IntArray(cnt + 1) {
+        return IntArray(count + 1) {
             when (it) {
                 0 -> 6
-                cnt -> span
-                else -> span - (cnt - it) * stepFix
+                count -> last
+                else -> last - (count - it) * evenStep
             }
         }
     }
 
     fun draw(ver: Int, ecc: ErrorCorrection, data: IntArray, mask: Int?, test: Boolean = false): Array<BooleanArray> {
-        val tm = template(ver)
-        val tpl = tm.tpl
+        val template = template(ver)
+        val tpl = template.tpl
         val size = tpl.size
-        val zig = tm.zigzag
+        val zig = template.zigzag
         val matrix = Array(size) { tpl[it].copyOf() }
         for (i in 0 until min(data.size * 8, zig.size)) {
             // Bits are read MSB first from each byte. Bits beyond the zigzag capacity are dropped.
@@ -143,13 +142,13 @@ object Symbol {
         }
         // With no mask given, each of the 8 masks is scored before format info is drawn. Ties keep
         // the lowest mask number.
-        val mask1 = mask ?: Array(8) {
-            val m1 = Array(size) { y -> matrix[y].copyOf() }
-            applyMask(zig, size, m1, it)
-            Pair(it, Penalty.score(m1))
+        val chosen = mask ?: Array(8) {
+            val masked = Array(size) { y -> matrix[y].copyOf() }
+            applyMask(zig, size, masked, it)
+            Pair(it, Penalty.score(masked))
         }.minByOrNull { it.second }!!.first
-        applyMask(zig, size, matrix, mask1)
-        if (!test) drawInfo(matrix, ver, ecc, mask1)
+        applyMask(zig, size, matrix, chosen)
+        if (!test) drawInfo(matrix, ver, ecc, chosen)
         return matrix
     }
 
