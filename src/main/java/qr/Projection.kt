@@ -50,8 +50,8 @@ private fun QRScanner.report(
     val tr = t.tr
     val bl = t.bl
     val scale = layer.scale
-    val ox = layer.ox.toDouble()
-    val oy = layer.oy.toDouble()
+    val ox = layer.ox
+    val oy = layer.oy
     mapFinderQuad(map, size, t, brX, brY)
     // layer coordinates to image coordinates
     fun pt(x: Double, y: Double): Point = Point(x * scale + ox, y * scale + oy)

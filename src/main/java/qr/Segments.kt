@@ -97,21 +97,21 @@ object Segments {
             data[p] = if (parity) 0x11 else 0xEC; parity = !parity; p++
         }
 
-        val ds = ArrayList<IntArray>(cap.numBlocks)
-        val es = ArrayList<IntArray>(cap.numBlocks)
+        val dataBlocks = ArrayList<IntArray>(cap.numBlocks)
+        val eccBlocks = ArrayList<IntArray>(cap.numBlocks)
         var offset = 0
         for (r in 0 until cap.numBlocks) {
             // The first shortBlocks blocks hold blockLen data words and the rest hold one more.
             val len = cap.blockLen + if (r < cap.shortBlocks) 0 else 1
             val d = data.copyOfRange(offset, offset + len)
-            ds += d; es += RS.encode(d, cap.words); offset += len
+            dataBlocks += d; eccBlocks += RS.encode(d, cap.words); offset += len
         }
         val result = IntArray(data.size + cap.words * cap.numBlocks)
         var o = 0
         // The inclusive bound reaches index blockLen, which exists only in the longer blocks;
         // shorter blocks are skipped there by the size check.
-        for (i in 0..cap.blockLen) for (d in ds) if (i < d.size) result[o++] = d[i]
-        for (i in 0 until cap.words) for (e in es) result[o++] = e[i]
+        for (i in 0..cap.blockLen) for (d in dataBlocks) if (i < d.size) result[o++] = d[i]
+        for (i in 0 until cap.words) for (e in eccBlocks) result[o++] = e[i]
         return result
     }
 }

@@ -12,7 +12,7 @@ object Utf8 {
                 c.code < 0x800 -> 2
                 // A valid surrogate pair counts as 4 bytes. An unpaired surrogate counts as 3,
                 // matching the 3-byte U+FFFD written by encode.
-                c.isSurrogate() && c.isHighSurrogate() && index + 1 < s.length && s[index + 1].isLowSurrogate() -> {
+                c.isHighSurrogate() && index + 1 < s.length && s[index + 1].isLowSurrogate() -> {
                     index++
                     4
                 }

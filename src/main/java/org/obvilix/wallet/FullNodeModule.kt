@@ -65,7 +65,7 @@ class FullNodeModule(private val context: ReactApplicationContext) : ReactContex
         // every (change, index) slot must appear exactly once.
         require(entries.length() == 4_000)
         val scripts = HashSet<String>()
-        val hashes = HashSet<Int>()
+        val slots = HashSet<Int>()
         // The script is 22 bytes of hex: the fixed prefix 0014 followed by 40 hex digits.
         val script = Regex("0014[a-f0-9]{40}")
         for (i in 0 until entries.length()) {
@@ -77,7 +77,7 @@ class FullNodeModule(private val context: ReactApplicationContext) : ReactContex
           require(script.matches(hash) && change in 0..1 && index in 0 until 2_000)
           // Each slot key change*2000+index is unique in 0..3999; for example, change 1 with index
           // 5 gives 2005. A repeated script or slot fails here.
-          require(scripts.add(hash) && hashes.add(change * 2_000 + index))
+          require(scripts.add(hash) && slots.add(change * 2_000 + index))
         }
         RecoveryMetadata.write(file, root)
         promise.resolve(null)

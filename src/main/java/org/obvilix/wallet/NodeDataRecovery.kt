@@ -84,10 +84,10 @@ object NodeDataRecovery {
                 ?: error("노드 데이터 폴더를 읽을 수 없습니다.")
             write(journal, JSONObject().put("generation", generation).put("entries", names))
         }
-        val intent = read(journal)
-        val generation = intent.getString("generation")
+        val plan = read(journal)
+        val generation = plan.getString("generation")
         require(UUID.fromString(generation).toString() == generation)
-        val entries = intent.getJSONArray("entries")
+        val entries = plan.getJSONArray("entries")
         val names = List(entries.length()) { entries.getString(it) }
         // Each name must be a chain entry with no directory part, which keeps deletion inside the
         // data folder.
